@@ -525,8 +525,8 @@ class EndlessService : Service() {
     }
 
     /**
-     * On API 30 and above, a one-shot GPS fix is delivered on the main executor and only sets
-     * lastLocation. Below that, the last known fused or best-provider fix is tried first. If both
+     * On API 30 and above, a one-shot GPS fix is delivered on the main executor, sets lastLocation
+     * and starts tracking through processLocation(false, true). Below that, the last known fused or best-provider fix is tried first. If both
      * are empty, network and GPS listeners are registered, and the call sleeps 1 s and repeats
      * until a fix exists. It then starts tracking through processLocation(false, true).
      */
@@ -546,7 +546,7 @@ class EndlessService : Service() {
                 application.mainExecutor
             ) {
                 lastLocation = it
-
+                processLocation(false, true)
             }
         } else {
             var isGPSEnabled: Location? = null

@@ -1,0 +1,3 @@
+package tracking
+
+enum class ServiceState { STARTED, STOPPED }
