@@ -104,7 +104,7 @@ class Phone {
         Thread.sleep(100)
     }
 
-    fun notification(): Notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(2694)
+    fun notification(): Notification? = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(2694)
 
     fun dataLog() = File(app.filesDir, "data_log.txt").readText()
 
@@ -124,9 +124,9 @@ class Phone {
                 "restart" -> restart()
                 else -> line.split(",").let { fix(it[0].trim().toDouble(), it[1].trim().toDouble()) }
             }
-            val extras = notification().extras
-            println("> $line | ${extras.getCharSequence(Notification.EXTRA_TITLE)} | " +
-                "${extras.getCharSequence(Notification.EXTRA_TEXT)} | running: ${EndlessService.serviceRunning}")
+            val extras = notification()?.extras
+            println("> $line | ${extras?.getCharSequence(Notification.EXTRA_TITLE)} | " +
+                "${extras?.getCharSequence(Notification.EXTRA_TEXT)} | running: ${EndlessService.serviceRunning}")
         }
         println("DATA LOG:\n" + dataLog())
     }

@@ -2,26 +2,94 @@ package com.valvazo.vendor_driver_app
 
 import android.app.Notification
 import android.location.LocationManager
+import io.socket.client.IO
+import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import storage.Pref
 
 @RunWith(RobolectricTestRunner::class)
 class TrackingTest {
+    private val phone = Phone()
+
     @Test
     fun startTracking() = StandInServer().use { server ->
-        val phone = Phone()
         val service = phone.start()
         phone.fix(12.9716, 77.5946)
 
-        val notification = phone.notification()
+        val notification = phone.notification()!!
         assertEquals("TracKonnect", notification.extras.getCharSequence(Notification.EXTRA_TITLE))
         assertEquals(R.drawable.live_on, notification.smallIcon.resId)
-        assertEquals(shadowOf(phone.app.getSystemService(LocationManager::class.java)).getLocationUpdateListeners(LocationManager.GPS_PROVIDER), listOf(service.listenerHolder.listener))
+        val locationManager = phone.app.getSystemService(LocationManager::class.java)
+        assertEquals(listOf(service.listenerHolder.listener), shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER))
         val trip = server.await("TRIP ")
         assertTrue(trip, trip.contains("\"userId\":7,\"driverId\":31") && trip.contains("[[12.9716,77.5946,true]]"))
+    }
+
+    @Test
+    fun followTheDriver() = StandInServer().use { server ->
+        val service = phone.start()
+        phone.fix(12.9716, 77.5946)
+        server.await("TRIP ")
+        phone.fix(12.971654, 77.5946) // 6 m
+        phone.fix(12.971726, 77.5946) // 8 m further: 14 m pending, kept
+        assertEquals(2, service.pendingRecords.size)
+        assertTrue(phone.dataLog().contains("{Discarded-Data} 2"))
+        assertTrue(Pref.getPrefs(phone.app).getString("locData", "")!!.contains("12.971726"))
+
+        phone.fix(12.971906, 77.5946) // 20 m further
+        val trip = server.await("TRIP ")
+        assertTrue(trip, trip.contains("\"points\":[[12.971654,77.5946,true],[12.971726,77.5946,true],[12.971906,77.5946,true]]"))
+        assertTrue(trip, Regex("\"startTime\":\"[-0-9]+ [:0-9]+[+-][0-9]{4}\"").containsMatchIn(trip))
+        assertEquals(12.971906, service.lastLocation!!.latitude, 0.0)
+        assertEquals(33.8, Pref.getPrefs(phone.app).getFloat("distance", 0f).toDouble(), 0.5)
+        assertTrue(service.apiStatus.contains("Success") && service.pendingRecords.isEmpty())
+        assertEquals("", Pref.getPrefs(phone.app).getString("locData", null))
+    }
+
+    @Test
+    fun driverIdIsFetchedThenStored() = StandInServer().use { server ->
+        phone.start(driver = null)
+        phone.fix(12.9716, 77.5946)
+        assertEquals("DRIVER 7 31", server.await("DRIVER "))
+        assertTrue(server.await("TRIP ").contains("\"driverId\":31"))
+        assertEquals(31, Pref.getDriverId(phone.app))
+    }
+
+    @Test
+    fun savedPointsAreResumedForTheirUserOnly() = StandInServer().use { server ->
+        phone.start()
+        phone.fix(12.9716, 77.5946)
+        server.await("TRIP ")
+        phone.fix(12.971654, 77.5946)
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1)) // the last fix is too old for the next start
+
+        Pref.getPrefs(phone.app).edit().putInt("user_id", 8).commit()
+        assertTrue(phone.restart().pendingRecords.isEmpty())
+        Pref.getPrefs(phone.app).edit().putInt("user_id", 7).commit()
+        assertEquals(12.971654, phone.restart().pendingRecords.single().location!!.latitude, 0.0)
+    }
+
+    @Test
+    fun liveLocationReachesWatchers() = StandInServer().use { server ->
+        val seen = LinkedBlockingQueue<JSONObject>()
+        val watcher = IO.socket(server.url, IO.Options().apply { path = "/api/v1/socket.io/"; transports = arrayOf("websocket") })
+        watcher.on("location") { seen.add(it[0] as JSONObject) }
+        watcher.connect()
+        server.await("SOCKET CONNECTED")
+
+        phone.start()
+        phone.fix(12.9716, 77.5946)
+        val point = seen.poll(10, TimeUnit.SECONDS)!!
+        watcher.close()
+        assertEquals(listOf("3", "7", 12.9716), listOf(point["vendorId"], point["userId"], point["latitude"]))
     }
 }
