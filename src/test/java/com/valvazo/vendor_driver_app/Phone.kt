@@ -31,7 +31,8 @@ import storage.Pref
  * MainActivity started, as Android would. Then it plays the script of -Dphone.script, line by line:
  * "LAT,LNG" a GPS fix, "gps off" / "gps on", "network" (the default network comes back), "stop" (the
  * app's STOP_SERVICE broadcast), "swipe" (the app's task is removed), "restart" (a new service
- * instance, as the restart alarm would start it). After each line it prints the notification.
+ * instance, as the restart alarm would start it), "wait SECONDS" (time to start or stop the server).
+ * After each line it prints the notification.
  */
 @RunWith(RobolectricTestRunner::class)
 class Phone {
@@ -114,14 +115,15 @@ class Phone {
         fun given(name: String) = System.getProperty("phone.$name")?.toInt()
         start(given("user") ?: 7, given("vendor") ?: 3, given("driver"))
         File(script).forEachLine { line ->
-            when (line.trim()) {
+            val words = line.trim().split(" ")
+            when (words[0]) {
                 "" -> return@forEachLine
-                "gps off" -> gps(false)
-                "gps on" -> gps(true)
+                "gps" -> gps(words[1] == "on")
                 "network" -> network()
                 "stop" -> stop()
                 "swipe" -> println("ALARM: " + swipe())
                 "restart" -> restart()
+                "wait" -> Thread.sleep(words[1].toLong() * 1000)
                 else -> line.split(",").let { fix(it[0].trim().toDouble(), it[1].trim().toDouble()) }
             }
             val extras = notification()?.extras
