@@ -11,6 +11,7 @@ import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
 import androidx.core.content.edit
 import java.io.File
 import java.time.Duration
@@ -48,6 +49,7 @@ class Phone {
             putInt("vendor_id", vendor)
             driver?.let { putInt("driver_id", it) }
         }
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "stand-in-phone")
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -88,6 +88,7 @@ class TrackingTest {
 
         phone.start()
         phone.fix(12.9716, 77.5946)
+        server.await("SOCKET CONNECTED {\"deviceId\":\"stand-in-phone\"}")
         val point = seen.poll(10, TimeUnit.SECONDS)!!
         watcher.close()
         assertEquals(listOf("3", "7", 12.9716), listOf(point["vendorId"], point["userId"], point["latitude"]))
