@@ -526,9 +526,10 @@ class EndlessService : Service() {
 
     /**
      * On API 30 and above, a one-shot GPS fix is delivered on the main executor, sets lastLocation
-     * and starts tracking through processLocation(false, true). Below that, the last known fused or best-provider fix is tried first. If both
-     * are empty, network and GPS listeners are registered, and the call sleeps 1 s and repeats
-     * until a fix exists. It then starts tracking through processLocation(false, true).
+     * and starts tracking through processLocation(false, true). Below that, the last known fused or
+     * best-provider fix is tried first. If both are empty, network and GPS listeners are registered,
+     * and the call sleeps 1 s and repeats until a fix exists. It then starts tracking through
+     * processLocation(false, true).
      */
     @SuppressLint("MissingPermission")
     fun requestCurrentLocation() {
