@@ -16,7 +16,7 @@ object SocketHandler {
     }
 
     fun closeConnection() {
-        mSocket.disconnect()
+        if (::mSocket.isInitialized) mSocket.disconnect()
     }
 }
 

@@ -47,6 +47,7 @@ import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.os.BatteryManager
 import android.os.Build
+import android.os.Handler
 import android.os.IBinder
 import android.os.PowerManager
 import android.os.SystemClock
@@ -119,6 +120,8 @@ class EndlessService : Service() {
 
     val providerReceiver = ServiceReceiver(this, 0)
     val stopReceiver = ServiceReceiver(this, 1)
+    val fallbackListeners = listOf(FallbackLocationListener(0), FallbackLocationListener(1))
+    var networkCallback: NetworkStateCallback? = null
 
     /**
      * Runs when an upload fails. It marks every pending point offline, wraps them into one
@@ -126,6 +129,7 @@ class EndlessService : Service() {
      * only then clears pendingRecords. So the points are never dropped before they are written.
      */
     suspend fun saveOfflineData(e: Exception?, startTime: String, batteryLevel: Int, tripData: TripDataParams, statusCode: Int?) {
+        var record: RequestData? = null
         try {
             val format = "ADDING OFFLINE DATA --  ${SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())}," +
                     "${lastLocation?.latitude}," +
@@ -157,7 +161,7 @@ class EndlessService : Service() {
                     tripData.startTime,
                     true,
                     body.toJson()!!
-                )
+                ).also { record = it }
             )
 
             // The whole list is serialised each time, so the new record must be added before this
@@ -169,9 +173,10 @@ class EndlessService : Service() {
             ThreadUtils.b { Toast.makeText(applicationContext, "Offline data saved", Toast.LENGTH_SHORT).show() }
             log("OFFLINE DATA SAVED -- ${offlineRecords.size}")
         } catch (e1: ConcurrentModificationException) {
-            // On ConcurrentModificationException the whole save is repeated with the same
-            // arguments. The caught exception is passed as e, so the retry's log line carries its
-            // message.
+            // On ConcurrentModificationException the record added here is taken out again and the
+            // whole save is repeated with the same arguments. The caught exception is passed as e,
+            // so the retry's log line carries its message.
+            record?.let { offlineRecords.remove(it) }
             saveOfflineData(e1, startTime, batteryLevel, tripData, statusCode)
         }
     }
@@ -434,6 +439,7 @@ class EndlessService : Service() {
                     k = arrayOf("websocket")
                 }
 
+                SocketHandler.closeConnection()
                 SocketHandler.mSocket = b_2.a( options)
 
                 SocketHandler.mSocket.f("disconnect", SocketDisconnectListener())
@@ -512,7 +518,7 @@ class EndlessService : Service() {
             (getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager)
                 .registerDefaultNetworkCallback(NetworkStateCallback(
                     this@EndlessService, 0
-                ))
+                ).also { networkCallback = it })
 
             requestCurrentLocation()
         }
@@ -528,8 +534,8 @@ class EndlessService : Service() {
      * On API 30 and above, a one-shot GPS fix is delivered on the main executor, sets lastLocation
      * and starts tracking through processLocation(false, true). Below that, the last known fused or
      * best-provider fix is tried first. If both are empty, network and GPS listeners are registered,
-     * and the call sleeps 1 s and repeats until a fix exists. It then starts tracking through
-     * processLocation(false, true).
+     * and the call is repeated 1 s later on the main looper, while the service runs, until a fix
+     * exists. It then starts tracking through processLocation(false, true).
      */
     @SuppressLint("MissingPermission")
     fun requestCurrentLocation() {
@@ -570,7 +576,7 @@ class EndlessService : Service() {
                             //Request location updates:
                             locationManager?.requestLocationUpdates(
                                 LocationManager.NETWORK_PROVIDER, 1000L,
-                                0.0f, FallbackLocationListener(0)
+                                0.0f, fallbackListeners[0]
                             )
                         } catch (ex: SecurityException) {
                             log("fail to request location update, ignore" + ex.message)
@@ -580,7 +586,7 @@ class EndlessService : Service() {
                         try {
                             locationManager?.requestLocationUpdates(
                                 LocationManager.GPS_PROVIDER, 1000L,
-                                0.0f, FallbackLocationListener(1)
+                                0.0f, fallbackListeners[1]
                             )
                         } catch (ex: SecurityException) {
                             log("fail to request location update, ignore" + ex.message)
@@ -595,8 +601,7 @@ class EndlessService : Service() {
             }
             lastLocation = isGPSEnabled
             if (isGPSEnabled == null) {
-                Thread.sleep(1000)
-                requestCurrentLocation()
+                Handler(mainLooper).postDelayed({ if (serviceRunning) requestCurrentLocation() }, 1000)
             } else {
                 processLocation(false, true)
             }
@@ -619,6 +624,9 @@ class EndlessService : Service() {
 
 
         listenerHolder.listener = null
+        locationManager?.let { manager -> fallbackListeners.forEach { manager.removeUpdates(it) } }
+        networkCallback?.let { (getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(it) }
+        wakeLock?.release()
 
         unregisterReceiver(stopReceiver)
         unregisterReceiver(providerReceiver)

@@ -50,7 +50,8 @@ class Phone {
             driver?.let { putInt("driver_id", it) }
         }
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "stand-in-phone")
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            app.packageName + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION") // a signature permission, granted on install
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         intent = shadowOf(activity).nextStartedService

@@ -35,6 +35,7 @@ class ServiceTest {
         assertEquals(0f, Pref.getPrefs(phone.app).getFloat("distance", -1f))
         assertTrue(shadowOf(phone.app.getSystemService(LocationManager::class.java)).getLocationUpdateListeners().isEmpty())
         assertTrue(shadowOf(phone.app).registeredReceivers.isEmpty())
+        assertFalse(service.wakeLock!!.isHeld)
         server.await("SOCKET DISCONNECTED")
         assertFalse(SocketHandler.mSocket.b)
     }

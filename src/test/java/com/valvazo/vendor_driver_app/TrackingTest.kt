@@ -1,19 +1,25 @@
 package com.valvazo.vendor_driver_app
 
 import android.app.Notification
+import android.location.Location
 import android.location.LocationManager
+import android.os.Build
 import io.socket.client.IO
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.util.ReflectionHelpers
 import storage.Pref
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +38,22 @@ class TrackingTest {
         assertEquals(listOf(service.listenerHolder.listener), shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER))
         val trip = server.await("TRIP ")
         assertTrue(trip, trip.contains("\"userId\":7,\"driverId\":31") && trip.contains("[[12.9716,77.5946,true]]"))
+    }
+
+    @Test
+    fun startBelowApi30WaitsForAFirstFixWithoutBlocking() = StandInServer().use { server ->
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 29)
+        val locationManager = phone.app.getSystemService(LocationManager::class.java)
+        val fix = thread { // a fix comes in once the first lookup has found none
+            while (shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty()) Thread.sleep(100)
+            shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 12.9716; longitude = 77.5946 })
+        }
+        val service = phone.start()
+        assertNull(service.lastLocation) // the main thread did not wait for the fix
+        fix.join()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        phone.settle()
+        assertTrue(server.await("TRIP ").contains("[[12.9716,77.5946,true]]"))
     }
 
     @Test
