@@ -11,7 +11,7 @@ object SocketHandler {
     lateinit var mSocket: b_2
 
     fun sendLocation(point: LocationPoint, vendorId: String, userId: String) {
-        val message = JSONObject(EndlessService.sharedGson.e(point)).put("vendorId", vendorId).put("userId", userId)
+        val message = JSONObject(EndlessService.sharedGson.toJson(point)).put("vendorId", vendorId).put("userId", userId)
         mSocket.emit("location", message)
     }
 

@@ -17,8 +17,7 @@ class StopSyncTask(private val service: EndlessService, continuation: Continuati
         val stored = Pref.getOfflineData(service)
         if (stored.isEmpty()) return
 
-        @Suppress("UNCHECKED_CAST")
-        val records = service.gson.b(stored, RequestDataListType().b) as ArrayList<RequestData>
+        val records: ArrayList<RequestData> = service.gson.fromJson(stored, RequestDataListType().type)
         val left = records.filterTo(ArrayList()) {
             try {
                 Api.request("POST", it.url, it.body).first != 200
@@ -28,7 +27,7 @@ class StopSyncTask(private val service: EndlessService, continuation: Continuati
             }
         }
         EndlessService.offlineRecords = left
-        Pref.setOfflineData(service, if (left.isEmpty()) "" else service.gson.e(left))
+        Pref.setOfflineData(service, if (left.isEmpty()) "" else service.gson.toJson(left))
         val date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
         Pref.addData(service, "$date -- OFFLINE DATA SYNCED -- ${records.size - left.size} of ${records.size}")
     }

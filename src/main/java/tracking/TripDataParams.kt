@@ -2,7 +2,6 @@ package tracking
 
 import com.google.gson.reflect.TypeToken
 import com.valvazo.vendor_driver_app.EndlessService
-import java.lang.reflect.Type
 
 /** The body of one trip upload; it is also what "locData" stores. */
 class TripDataParams(
@@ -12,9 +11,7 @@ class TripDataParams(
     val locations: MutableSet<LocationPoint>,
     var driverId: Int
 ) {
-    fun toJson(): String? = EndlessService.sharedGson.e(this)
+    fun toJson(): String? = EndlessService.sharedGson.toJson(this)
 }
 
-class TripDataParamsType : TypeToken<TripDataParams>() {
-    val b: Type = type
-}
+class TripDataParamsType : TypeToken<TripDataParams>()

@@ -60,6 +60,8 @@ import androidx.core.content.edit
 
 import com.google.android.gms.location.LocationServices
 
+import com.google.gson.Gson
+
 import e4.D_2
 import e4.Z_2
 
@@ -71,8 +73,6 @@ import java.util.Locale
 import java.util.TimeZone
 
 import org.chromium.base.ThreadUtils
-
-import t2.m_2
 
 import x3.b_2
 
@@ -88,7 +88,7 @@ class EndlessService : Service() {
         var serviceRunning = false
         var defaultStatus = "-"
 
-        val sharedGson = m_2()
+        val sharedGson = Gson()
 
         var offlineRecords: ArrayList<RequestData> = ArrayList()
     }
@@ -102,7 +102,7 @@ class EndlessService : Service() {
     var bestLocation: Location? = null
     var status:String?=null
     var unusedCounter = 0
-    val gson = m_2()
+    val gson = Gson()
 
     val channelId = "LOCATION SERVICE"
     private val notificationId = 2694
@@ -166,7 +166,7 @@ class EndlessService : Service() {
 
             // The whole list is serialised each time, so the new record must be added before this
             // call or it is not persisted.
-            Pref.setOfflineData(applicationContext, gson.e(offlineRecords))
+            Pref.setOfflineData(applicationContext, gson.toJson(offlineRecords))
 
             pendingRecords.clear()
 
@@ -194,12 +194,12 @@ class EndlessService : Service() {
         // matches what is persisted. An empty stored string yields an empty list instead of a
         // parse.
         val data = Pref.getOfflineData(applicationContext)
-        val type: Type = RequestDataListType().b
+        val type: Type = RequestDataListType().type
 
         if (data.isEmpty()) {
             offlineRecords =  ArrayList()
         } else {
-            offlineRecords = gson.b(data, type) as ArrayList<RequestData>
+            offlineRecords = gson.fromJson(data, type)
         }
 
         // Nothing happens without a fix. No notification update, point or upload is produced until
@@ -464,12 +464,12 @@ class EndlessService : Service() {
 
             log("SAVED RECORDS FOUND")
 
-            val type: Type = TripDataParamsType().b
+            val type: Type = TripDataParamsType().type
 
             val fetchedData =
                 Pref.getPrefs(applicationContext).getString("locData", "").toString()
 
-            val data = gson.b(fetchedData, type) as TripDataParams
+            val data: TripDataParams = gson.fromJson(fetchedData, type)
 
             if (data.userId == Pref.getUserId(applicationContext)) {
                 pendingRecords = data.locations

@@ -17,7 +17,7 @@ class OfflineTest {
     private val phone = Phone()
 
     @Suppress("UNCHECKED_CAST")
-    private fun stored() = phone.service.gson.b(Pref.getOfflineData(phone.app), RequestDataListType().b) as ArrayList<RequestData>
+    private fun stored(): ArrayList<RequestData> = phone.service.gson.fromJson(Pref.getOfflineData(phone.app), RequestDataListType().type)
 
     private fun text() = phone.notification()!!.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
 

@@ -25,7 +25,7 @@ class ServiceTest {
         phone.fix(12.9716, 77.5946)
         server.await("TRIP ")
         val trip = TripDataParams(7, "start", true, mutableSetOf(), 31).toJson()!!
-        Pref.setOfflineData(phone.app, service.gson.e(listOf(RequestData("https://api.tracking.example/api/v1/addN", "start", true, trip))))
+        Pref.setOfflineData(phone.app, service.gson.toJson(listOf(RequestData("https://api.tracking.example/api/v1/addN", "start", true, trip))))
 
         phone.stop()
         assertTrue(server.await("TRIP ").contains("\"offline\":true,\"points\":[]"))
