@@ -1,14 +1,14 @@
 package tracking
 
 import com.valvazo.vendor_driver_app.EndlessService
+import io.socket.client.Socket
 import io.socket.emitter.Emitter
 import logging.log
 import org.json.JSONObject
-import x3.b_2
 
 /** The live-location socket. */
 object SocketHandler {
-    lateinit var mSocket: b_2
+    lateinit var mSocket: Socket
 
     fun sendLocation(point: LocationPoint, vendorId: String, userId: String) {
         val message = JSONObject(EndlessService.sharedGson.toJson(point)).put("vendorId", vendorId).put("userId", userId)

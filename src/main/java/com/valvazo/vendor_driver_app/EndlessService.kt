@@ -12,6 +12,7 @@ import storage.Pref
 
 import support.ListenerHolder
 
+import tracking.Api
 import tracking.DriverIdFetchTask
 import tracking.FallbackLocationListener
 import tracking.LocationPoint
@@ -72,9 +73,9 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-import org.chromium.base.ThreadUtils
+import io.socket.client.IO
 
-import x3.b_2
+import org.chromium.base.ThreadUtils
 
 /**
  * Foreground location-tracking service. It records GPS points, uploads them or persists them
@@ -430,19 +431,19 @@ class EndlessService : Service() {
         // Socket setup errors are only printed, so the service keeps running without a new socket.
         synchronized(SocketHandler) {
             try {
-                val options = x3.a_2().apply {
-                    o = mapOf(
+                val options = IO.Options().apply {
+                    auth = mapOf(
                         Pair("deviceId", socketId)
                     )
-                    b = "/api/v1/socket.io/"
-                    n = 3
-                    k = arrayOf("websocket")
+                    path = "/api/v1/socket.io/"
+                    reconnectionAttempts = 3
+                    transports = arrayOf("websocket")
                 }
 
                 SocketHandler.closeConnection()
-                SocketHandler.mSocket = b_2.a( options)
+                SocketHandler.mSocket = IO.socket(Api.url(Api.ORIGIN), options)
 
-                SocketHandler.mSocket.f("disconnect", SocketDisconnectListener())
+                SocketHandler.mSocket.on("disconnect", SocketDisconnectListener())
 
             } catch (e: Exception) {
                 println("SOCKET SETUP ERROR -- $e")
@@ -450,9 +451,7 @@ class EndlessService : Service() {
         }
 
         synchronized(SocketHandler) {
-                if (SocketHandler.mSocket.b.not()) G3.c.a(x3.m_2(
-                    SocketHandler.mSocket, 0
-                ))
+                if (SocketHandler.mSocket.connected().not()) SocketHandler.mSocket.connect()
 
         }
 
@@ -634,7 +633,7 @@ class EndlessService : Service() {
         serviceRunning = false
 
         val socket = synchronized(SocketHandler) { SocketHandler.mSocket }
-        if (socket.b)
+        if (socket.connected())
             SocketHandler.closeConnection()
 
         ChannelHolder.methodChannel?.U("serviceStatus", false, null)

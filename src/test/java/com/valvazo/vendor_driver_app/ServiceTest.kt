@@ -37,7 +37,7 @@ class ServiceTest {
         assertTrue(shadowOf(phone.app).registeredReceivers.isEmpty())
         assertFalse(service.wakeLock!!.isHeld)
         server.await("SOCKET DISCONNECTED")
-        assertFalse(SocketHandler.mSocket.b)
+        assertFalse(SocketHandler.mSocket.connected())
     }
 
     @Test
