@@ -3,6 +3,9 @@ package com.valvazo.vendor_driver_app
 import android.location.LocationManager
 import channels.ChannelHolder
 import io.flutter.plugin.common.MethodChannel
+import io.socket.thread.EventThread
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -37,7 +40,8 @@ class ServiceTest {
         assertTrue(shadowOf(phone.app).registeredReceivers.isEmpty())
         assertFalse(service.wakeLock!!.isHeld)
         server.await("SOCKET DISCONNECTED")
-        assertFalse(SocketHandler.mSocket.connected())
+        // The client marks itself closed on its event thread, in the task that sent the disconnect.
+        assertFalse(FutureTask { SocketHandler.mSocket.connected() }.also { EventThread.exec(it) }.get(5, TimeUnit.SECONDS))
     }
 
     @Test
