@@ -3,13 +3,13 @@ package tracking
 import android.net.ConnectivityManager
 import android.net.Network
 import com.valvazo.vendor_driver_app.EndlessService
-import e4.D_2
+import kotlinx.coroutines.runBlocking
 import logging.log
 
 /** When the default network comes back, the stored offline records are sent. */
 class NetworkStateCallback(private val service: EndlessService, val kind: Int) : ConnectivityManager.NetworkCallback() {
     override fun onAvailable(network: Network) {
         log("NETWORK AVAILABLE")
-        D_2.t(StopSyncTask(service, null))
+        runBlocking(block = StopSyncTask(service, null))
     }
 }

@@ -63,15 +63,16 @@ import com.google.android.gms.location.LocationServices
 
 import com.google.gson.Gson
 
-import e4.D_2
-import e4.Z_2
-
 import java.lang.reflect.Type
 import java.text.SimpleDateFormat
 import java.util.ConcurrentModificationException
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 import io.socket.client.IO
 
@@ -374,7 +375,7 @@ class EndlessService : Service() {
                 val simpleDateFormat1 =
                     SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.getDefault())
                 simpleDateFormat1.timeZone = TimeZone.getDefault()
-                D_2.t(StopSyncTask(this, null))
+                runBlocking(block = StopSyncTask(this, null))
             }
 
             log("TRIP DATA -- ${body.toJson()}")
@@ -383,9 +384,8 @@ class EndlessService : Service() {
             // A driver id of -1 means none has been stored yet. The id is fetched first, and the
             // prepared body is handed over for sending afterwards.
             if(Pref.getDriverId(applicationContext)!=-1) {
-                D_2.p(
-                    Z_2.a,
-                    TripDataUploadTask(
+                GlobalScope.launch(
+                    block = TripDataUploadTask(
                         body,
                         this,
                         currentDate,
@@ -397,8 +397,8 @@ class EndlessService : Service() {
                 )
             } else {
                 log(" -- DRIVER ID NOT FETCHED -- ")
-                D_2.t(
-                    DriverIdFetchTask(
+                runBlocking(
+                    block = DriverIdFetchTask(
                         this,
                         formattedStartTime,
                         intProperty,
