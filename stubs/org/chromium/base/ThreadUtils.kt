@@ -1,12 +1,11 @@
-// Thin adapter for the helper that runs a task on the main thread (b), handing on to Android's
-// main Looper.
+// Stand-in for the helper that posts a task to the main thread, handing on to Android's main Looper.
 package org.chromium.base
 
 import android.os.Handler
 import android.os.Looper
 
 object ThreadUtils {
-    fun b(task: Runnable) {
+    fun postOnUiThread(task: Runnable) {
         Handler(Looper.getMainLooper()).post(task)
     }
 }

@@ -172,7 +172,7 @@ class EndlessService : Service() {
 
             pendingRecords.clear()
 
-            ThreadUtils.b { Toast.makeText(applicationContext, "Offline data saved", Toast.LENGTH_SHORT).show() }
+            ThreadUtils.postOnUiThread { Toast.makeText(applicationContext, "Offline data saved", Toast.LENGTH_SHORT).show() }
             log("OFFLINE DATA SAVED -- ${offlineRecords.size}")
         } catch (e1: ConcurrentModificationException) {
             // On ConcurrentModificationException the record added here is taken out again and the
@@ -422,7 +422,7 @@ class EndlessService : Service() {
         serviceRunning = true
 
         val currentService = ChannelHolder.methodChannel
-        currentService?.U("serviceStatus", true, null)
+        currentService?.invokeMethod("serviceStatus", true, null)
 
         val socketId = android.provider.Settings.Secure.getString(
             this.contentResolver,
@@ -636,7 +636,7 @@ class EndlessService : Service() {
         if (socket.connected())
             SocketHandler.closeConnection()
 
-        ChannelHolder.methodChannel?.U("serviceStatus", false, null)
+        ChannelHolder.methodChannel?.invokeMethod("serviceStatus", false, null)
 
         super.onDestroy()
         log("The service has been destroyed".uppercase())

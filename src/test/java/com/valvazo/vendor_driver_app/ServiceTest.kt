@@ -66,7 +66,7 @@ class ServiceTest {
         phone.start()
         val calls = mutableListOf<String>()
         ChannelHolder.methodChannel = object : MethodChannel("ui") {
-            override fun U(method: String, arguments: Any?, result: Any?) {
+            override fun invokeMethod(method: String, arguments: Any?, callback: Any?) {
                 calls += "$method $arguments"
             }
         }
