@@ -207,13 +207,13 @@ class EndlessService : Service() {
         // Nothing happens without a fix. No notification update, point or upload is produced until
         // lastLocation is set.
         if (lastLocation != null) {
-            var intProperty=0
+            var batteryLevel=0
 
             // BATTERY_PROPERTY_CAPACITY needs API 21. Below that the battery level recorded with
             // each point stays 0.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 val bm = getSystemService(BATTERY_SERVICE) as BatteryManager
-                intProperty = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
+                batteryLevel = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
             }
             val manager = getSystemService(LOCATION_SERVICE) as LocationManager
             if(!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -271,7 +271,7 @@ class EndlessService : Service() {
                         } catch (e: Exception) {
                             null
                         },
-                         intProperty,
+                         batteryLevel,
                         true
 
                     ))
@@ -319,15 +319,15 @@ class EndlessService : Service() {
                 }
             } else if(listenerHolder.listener==null) {
                 log("Start Tracking")
-                val locationListener = LocationUpdateCallback(this, 5)
+                val updateCallback = LocationUpdateCallback(this, 5)
                 val locationManager = applicationContext.getSystemService(LOCATION_SERVICE) as LocationManager
-                val b =  TrackingLocationListener(locationListener)
-                listenerHolder.listener=b
+                val locationListener =  TrackingLocationListener(updateCallback)
+                listenerHolder.listener=locationListener
                 locationManager.requestLocationUpdates(
                     LocationManager.GPS_PROVIDER,
                     5000,
                     0f,
-                    b
+                    locationListener
                 )
             }
             // The pattern's Z appends the zone offset, for example "+0000", so the server receives
@@ -345,9 +345,7 @@ class EndlessService : Service() {
 
             if(actStart) {
 
-                val d = "AND VERSION ${android.os.Build.VERSION.RELEASE}"
-
-                log(d)
+                log("AND VERSION ${Build.VERSION.RELEASE}")
 
                 val sp = Pref.getPrefs(applicationContext)
 
@@ -358,7 +356,7 @@ class EndlessService : Service() {
                     } catch (e: Exception) {
                         null
                     },
-                    intProperty,
+                    batteryLevel,
                     true
                 )
 
@@ -372,9 +370,6 @@ class EndlessService : Service() {
             }
 
             if(imAwake) {
-                val simpleDateFormat1 =
-                    SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.getDefault())
-                simpleDateFormat1.timeZone = TimeZone.getDefault()
                 runBlocking(block = StopSyncTask(this, null))
             }
 
@@ -389,7 +384,7 @@ class EndlessService : Service() {
                         body,
                         this,
                         currentDate,
-                        intProperty,
+                        batteryLevel,
                         imAwake,
                         formattedStartTime,
                         null
@@ -401,7 +396,7 @@ class EndlessService : Service() {
                     block = DriverIdFetchTask(
                         this,
                         formattedStartTime,
-                        intProperty,
+                        batteryLevel,
                         body,
                         null
                     )
@@ -421,19 +416,18 @@ class EndlessService : Service() {
 
         serviceRunning = true
 
-        val currentService = ChannelHolder.methodChannel
-        currentService?.invokeMethod("serviceStatus", true, null)
+        ChannelHolder.methodChannel?.invokeMethod("serviceStatus", true, null)
 
-        val socketId = android.provider.Settings.Secure.getString(
+        val deviceId = Settings.Secure.getString(
             this.contentResolver,
-            "android_id"
+            Settings.Secure.ANDROID_ID
         )
         // Socket setup errors are only printed, so the service keeps running without a new socket.
         synchronized(SocketHandler) {
             try {
                 val options = IO.Options().apply {
                     auth = mapOf(
-                        Pair("deviceId", socketId)
+                        Pair("deviceId", deviceId)
                     )
                     path = "/api/v1/socket.io/"
                     reconnectionAttempts = 3
@@ -555,7 +549,7 @@ class EndlessService : Service() {
                 processLocation(false, true)
             }
         } else {
-            var isGPSEnabled: Location? = null
+            var foundLocation: Location? = null
             var bestProvider: String? = null
             if (ActivityCompat.checkSelfPermission(
                     this,
@@ -596,10 +590,10 @@ class EndlessService : Service() {
                 }
                 log("SPEED : " + bestLocation?.speed)
                 log("${bestLocation?.latitude} - ${bestLocation?.longitude}")
-                isGPSEnabled = bestLocation
+                foundLocation = bestLocation
             }
-            lastLocation = isGPSEnabled
-            if (isGPSEnabled == null) {
+            lastLocation = foundLocation
+            if (foundLocation == null) {
                 Handler(mainLooper).postDelayed({ if (serviceRunning) requestCurrentLocation() }, 1000)
             } else {
                 processLocation(false, true)
@@ -613,10 +607,7 @@ class EndlessService : Service() {
      * onCreate.
      */
     override fun onDestroy() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-        locationManager?.let { manager -> (listenerHolder.listener as TrackingLocationListener?)?.let { manager.removeUpdates(it) } }
-        else
-        locationManager?.let { manager -> (listenerHolder.listener as TrackingLocationListener?)?.let { manager.removeUpdates(it) } }
+        locationManager?.let { manager -> listenerHolder.listener?.let { manager.removeUpdates(it) } }
 
         // Resets the stored distance so the next trip starts from zero.
         Pref.setDistance(applicationContext, 0.0f)
@@ -669,7 +660,6 @@ class EndlessService : Service() {
         // FLAG_ONE_SHOT lets the restart intent fire only once.
         val restartServicePendingIntent = PendingIntent.getService(this,
             1, restartServiceIntent,PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
-        applicationContext.getSystemService(Context.ALARM_SERVICE)
         val alarmService = applicationContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // ELAPSED_REALTIME does not wake the device, so the restart fires at the next wake after
         // the delay.
